@@ -44,6 +44,7 @@ public class UniAppHost {
     public UniAppHost(File storage) throws Exception {
         storage.mkdirs();
         ShadowEnvironment.setExternalStorageDirectory(storage.toPath());
+        ShadowEnvironment.setExternalStoragePublicDirectory(storage.toPath());
         ShadowEnvironment.addExternalDir("emulated");
         activity = Robolectric.setupActivity(Activity.class);
         setAllFilesAccess(AppOpsManager.MODE_ERRORED);

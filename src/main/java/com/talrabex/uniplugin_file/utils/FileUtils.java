@@ -1,6 +1,10 @@
 package com.talrabex.uniplugin_file.utils;
 
+import android.content.ContentResolver;
+import android.content.ContentUris;
 import android.content.Context;
+import android.database.Cursor;
+import android.net.Uri;
 import android.os.Environment;
 import android.provider.DocumentsContract;
 import android.provider.MediaStore;
@@ -90,8 +94,14 @@ public class FileUtils {
      * 删除图片的媒体库记录和文件
      */
     public static boolean deleteImage(String path, Context context) {
-        context.getContentResolver().delete(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
-                MediaStore.Images.Media.DATA + "=?", new String[]{path});
+        ContentResolver resolver = context.getContentResolver();
+        Uri images = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
+        try (Cursor cursor = resolver.query(images, new String[]{MediaStore.Images.Media._ID},
+                MediaStore.Images.Media.DATA + "=?", new String[]{path}, null)) {
+            while (cursor != null && cursor.moveToNext()) {
+                resolver.delete(ContentUris.withAppendedId(images, cursor.getLong(0)), null, null);
+            }
+        }
         File file = new File(path);
         return file.delete() || !file.exists();
     }
