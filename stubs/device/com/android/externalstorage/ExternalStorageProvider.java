@@ -24,7 +24,9 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.Comparator;
+import java.util.stream.Stream;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -103,7 +105,7 @@ public class ExternalStorageProvider extends ContentProvider {
                 out.putParcelable("uri", DocumentsContract.buildDocumentUriUsingTree(uri, childId(id, name)));
                 return out;
             } else if ("android:deleteDocument".equals(method)) {
-                try (var paths = Files.walk(file(id).toPath())) {
+                try (Stream<Path> paths = Files.walk(file(id).toPath())) {
                     paths.sorted(Comparator.reverseOrder()).forEach(path -> path.toFile().delete());
                 }
                 if (file(id).exists()) {
