@@ -268,17 +268,7 @@ public class FileModuleTest {
     }
 
     @Test
-    public void openAndShareAppsListTheViewer() throws Exception {
-        write("a.txt", "a");
-        for (String name : new String[]{"getOpenApps", "getShareApps"}) {
-            JSONArray apps = call(name, "{filePath:'~/a.txt'}").getJSONArray("data");
-            assertEquals(name, 1, apps.size());
-            assertEquals(ViewerApp.ACTIVITY.getClassName(), apps.getJSONObject(0).getString("activityName"));
-        }
-    }
-
-    @Test
-    public void openFileViewsItOrOffersTheGivenApps() throws Exception {
+    public void openFileViewsItOrOffersTheAppsGetOpenAppsFound() throws Exception {
         write("a.txt", "a");
         assertEquals(0, code("openFile", "{filePath:'~/a.txt'}"));
         Intent view = lastStarted();
@@ -295,7 +285,7 @@ public class FileModuleTest {
     }
 
     @Test
-    public void shareFileOffersAChooserOverAllOrTheGivenApps() throws Exception {
+    public void shareFileOffersAChooserOverAllOrTheAppsGetShareAppsFound() throws Exception {
         write("a.txt", "a");
         call("shareFile", "{filePath:'~/a.txt'}");
         Intent send = lastStarted().getParcelableExtra(Intent.EXTRA_INTENT, Intent.class);
