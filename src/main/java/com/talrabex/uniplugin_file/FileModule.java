@@ -97,7 +97,7 @@ public class FileModule extends WXSDKEngine.DestroyableModule {
             jsCallback.invoke(_data);
         } else if (requestCode == REQUEST_CODE_FOR_FILE_MANAGE) {
             JSONObject _data = new JSONObject();
-            _data.put("hasPermission", resultCode == RESULT_OK);
+            _data.put("hasPermission", Environment.isExternalStorageManager());
             jsCallback.invoke(_data);
         }
     }
@@ -139,19 +139,19 @@ public class FileModule extends WXSDKEngine.DestroyableModule {
                 }
                 messages = messageList.toArray(new String[messageList.size()]);
             }
-            boolean append = options.getBoolean("append");
+            boolean append = options.getBooleanValue("append");
             File file = new File(dirPath);
             if (!file.exists()) {
                 file.mkdirs();
             }
-            FileWriter txt = new FileWriter(file + File.separator + fileName + ".txt", append);
-            if (messages != null) {
-                for (String message : messages) {
-                    txt.write(message + "\n");
-                    txt.write("\n");
+            try (FileWriter txt = new FileWriter(file + File.separator + fileName + ".txt", append)) {
+                if (messages != null) {
+                    for (String message : messages) {
+                        txt.write(message + "\n");
+                        txt.write("\n");
+                    }
                 }
             }
-            txt.close();
             data.put("code", 0);
             data.put("message", "文件创建成功");
         } catch (IOException e) {
@@ -268,7 +268,7 @@ public class FileModule extends WXSDKEngine.DestroyableModule {
                     } else {
                         File[] files = file.listFiles();
                         List<FileBean> array = new ArrayList<>();
-                        for (File documentFile : files) {
+                        for (File documentFile : files == null ? new File[0] : files) {
                             FileBean jsonObject = new FileBean();
                             jsonObject.setName(documentFile.getName());
                             jsonObject.setPath(documentFile.getPath());
@@ -803,10 +803,11 @@ public class FileModule extends WXSDKEngine.DestroyableModule {
         JSONObject data = new JSONObject();
         try {
             String filePath = options.getString("filePath");
-            InputStream inputStream = new FileInputStream(filePath);
-            byte[] buffer = new byte[inputStream.available()];
-            inputStream.read(buffer);
-            inputStream.close();
+            byte[] buffer;
+            try (InputStream inputStream = new FileInputStream(filePath)) {
+                buffer = new byte[inputStream.available()];
+                inputStream.read(buffer);
+            }
             String base64 = Base64.getEncoder().encodeToString(buffer);
             data.put("code", 0);
             data.put("message", "转换成功");
@@ -830,10 +831,10 @@ public class FileModule extends WXSDKEngine.DestroyableModule {
                 if (buffer[i] < 0)
                     buffer[i] += 256;
             }
-            OutputStream outputStream = new FileOutputStream(filePath);
-            outputStream.write(buffer);
-            outputStream.flush();
-            outputStream.close();
+            try (OutputStream outputStream = new FileOutputStream(filePath)) {
+                outputStream.write(buffer);
+                outputStream.flush();
+            }
             data.put("code", 0);
             data.put("message", "转换成功");
         } catch (Exception e) {

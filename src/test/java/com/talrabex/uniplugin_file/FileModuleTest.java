@@ -125,6 +125,8 @@ public class FileModuleTest {
         assertEquals(0, code("createTxtFile", options, "one", false));
         call("createTxtFile", options, "two", true);
         assertEquals("one\n\ntwo\n\n", read("notes/log.txt"));
+        assertEquals(0, code("createTxtFile", "{dirPath:'~/notes', fileName:'log', messages:['three']}"));
+        assertEquals("three\n\n", read("notes/log.txt"));
     }
 
     @Test

@@ -33,6 +33,7 @@ import static org.robolectric.Shadows.shadowOf;
  * The uni-app host's part for one page: reads package.json, creates the module registered there on the page's
  * WXSDKInstance, calls its @JSMethod methods by name, and answers each activity started for a result as a user
  * who grants it (the document-tree picker with the tree it was opened at), through the module's onActivityResult.
+ * The all-files access settings screen sets no result, as Android's does: the user's grant shows only in the setting.
  */
 public class UniAppHost {
 
@@ -75,12 +76,14 @@ public class UniAppHost {
         }
         for (ShadowActivity.IntentForResult request; (request = shadow.getNextStartedActivityForResult()) != null; ) {
             Intent result = new Intent();
+            int resultCode = Activity.RESULT_OK;
             if (Intent.ACTION_OPEN_DOCUMENT_TREE.equals(request.intent.getAction())) {
                 result.setData(request.intent.getParcelableExtra(DocumentsContract.EXTRA_INITIAL_URI, Uri.class));
             } else if (Settings.ACTION_MANAGE_APP_ALL_FILES_ACCESS_PERMISSION.equals(request.intent.getAction())) {
                 setAllFilesAccess(AppOpsManager.MODE_ALLOWED);
+                resultCode = Activity.RESULT_CANCELED;
             }
-            module.onActivityResult(request.requestCode, Activity.RESULT_OK, result);
+            module.onActivityResult(request.requestCode, resultCode, result);
         }
         return answers.isEmpty() ? null : JSON.toJSONString(answers.get(answers.size() - 1));
     }
