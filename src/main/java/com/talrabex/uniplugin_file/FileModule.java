@@ -46,7 +46,7 @@ import java.util.Objects;
 
 public class FileModule extends WXSDKEngine.DestroyableModule {
 
-    public static final int RESULT_OK = -1;
+    public static final int RESULT_OK = Activity.RESULT_OK;
     public static final int REQUEST_CODE_FOR_ANDROID_DATA = 11011;
     public static final int REQUEST_CODE_FOR_FILE_SHARE = 21011;
     public static final int REQUEST_CODE_FOR_FILE_OPEN = 31011;
