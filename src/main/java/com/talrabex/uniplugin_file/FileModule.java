@@ -171,23 +171,23 @@ public class FileModule extends WXSDKEngine.DestroyableModule {
             if (file.exists()) {
                 File[] files = file.isDirectory() ? file.listFiles() : Objects.requireNonNull(file.getParentFile()).listFiles();
                 //文件夹
-                JSONArray files1 = new JSONArray();
+                JSONArray fileArray = new JSONArray();
                 if (files != null) {
-                    for (File documentFile : files) {
+                    for (File childFile : files) {
                         JSONObject jsonObject = new JSONObject();
-                        jsonObject.put("name", documentFile.getName());
-                        jsonObject.put("path", documentFile.getPath());
-                        jsonObject.put("isFile", documentFile.isFile());
-                        jsonObject.put("isDirectory", documentFile.isDirectory());
-                        jsonObject.put("lastModified", Helper.formatDate(new Date(documentFile.lastModified()), "yyyy-M-dd HH:mm:ss"));
-                        jsonObject.put("length", FileUtils.getFileSize(documentFile.length()));
-                        jsonObject.put("originalLength", documentFile.length());
-                        files1.add(jsonObject);
+                        jsonObject.put("name", childFile.getName());
+                        jsonObject.put("path", childFile.getPath());
+                        jsonObject.put("isFile", childFile.isFile());
+                        jsonObject.put("isDirectory", childFile.isDirectory());
+                        jsonObject.put("lastModified", Helper.formatDate(new Date(childFile.lastModified()), "yyyy-M-dd HH:mm:ss"));
+                        jsonObject.put("length", FileUtils.getFileSize(childFile.length()));
+                        jsonObject.put("originalLength", childFile.length());
+                        fileArray.add(jsonObject);
                     }
                 }
                 data.put("code", 0);
                 data.put("message", "读取成功");
-                data.put("data", files1);
+                data.put("data", fileArray);
             } else {
                 data.put("code", 2);
                 data.put("message", "目录或文件不存在");
@@ -230,16 +230,16 @@ public class FileModule extends WXSDKEngine.DestroyableModule {
                 } else {
                     List<FileBean> array = new ArrayList<>();
                     for (File file : AndroidDataUtil.getAndroidData(getContext(), path)) {
-                        FileBean jsonObject = new FileBean();
-                        jsonObject.setName(file.getName());
-                        jsonObject.setPath(file.getPath());
-                        jsonObject.setIsFile(file.isFile());
-                        jsonObject.setIsDirectory(file.isDirectory());
-                        jsonObject.setLastModified(FileUtil.getFormatFileDate(file.lastModified()));
-                        jsonObject.setLength(file.isDirectory() ? "" : FileUtil.getFileSize(file.length()));
-                        jsonObject.setOriginalLength(file.isDirectory() ? "" : (file.length() + ""));
-                        jsonObject.setChildCount(file.isDirectory() ? AndroidDataUtil.getAndroidDataChildrenCount(getContext(), file.getPath()) : 0);
-                        array.add(jsonObject);
+                        FileBean fileBean = new FileBean();
+                        fileBean.setName(file.getName());
+                        fileBean.setPath(file.getPath());
+                        fileBean.setIsFile(file.isFile());
+                        fileBean.setIsDirectory(file.isDirectory());
+                        fileBean.setLastModified(FileUtil.getFormatFileDate(file.lastModified()));
+                        fileBean.setLength(file.isDirectory() ? "" : FileUtil.getFileSize(file.length()));
+                        fileBean.setOriginalLength(file.isDirectory() ? "" : (file.length() + ""));
+                        fileBean.setChildCount(file.isDirectory() ? AndroidDataUtil.getAndroidDataChildrenCount(getContext(), file.getPath()) : 0);
+                        array.add(fileBean);
                     }
                     if (array.toArray().length > 0) {
                         data.put("code", 0);
@@ -268,17 +268,17 @@ public class FileModule extends WXSDKEngine.DestroyableModule {
                     } else {
                         File[] files = file.listFiles();
                         List<FileBean> array = new ArrayList<>();
-                        for (File documentFile : files == null ? new File[0] : files) {
-                            FileBean jsonObject = new FileBean();
-                            jsonObject.setName(documentFile.getName());
-                            jsonObject.setPath(documentFile.getPath());
-                            jsonObject.setIsFile(documentFile.isFile());
-                            jsonObject.setIsDirectory(documentFile.isDirectory());
-                            jsonObject.setLastModified(FileUtil.getFormatFileDate(documentFile.lastModified()));
-                            jsonObject.setLength(documentFile.isDirectory() ? "" : FileUtil.getFileSize(documentFile.length()));
-                            jsonObject.setOriginalLength(documentFile.isDirectory() ? "" : (documentFile.length() + ""));
-                            jsonObject.setChildCount(documentFile.isDirectory() ? Objects.requireNonNull(documentFile.listFiles()).length : 0);
-                            array.add(jsonObject);
+                        for (File childFile : files == null ? new File[0] : files) {
+                            FileBean fileBean = new FileBean();
+                            fileBean.setName(childFile.getName());
+                            fileBean.setPath(childFile.getPath());
+                            fileBean.setIsFile(childFile.isFile());
+                            fileBean.setIsDirectory(childFile.isDirectory());
+                            fileBean.setLastModified(FileUtil.getFormatFileDate(childFile.lastModified()));
+                            fileBean.setLength(childFile.isDirectory() ? "" : FileUtil.getFileSize(childFile.length()));
+                            fileBean.setOriginalLength(childFile.isDirectory() ? "" : (childFile.length() + ""));
+                            fileBean.setChildCount(childFile.isDirectory() ? Objects.requireNonNull(childFile.listFiles()).length : 0);
+                            array.add(fileBean);
                         }
                         if (array.toArray().length > 0) {
                             data.put("code", 0);
