@@ -214,7 +214,7 @@ public class FileModule extends WXSDKEngine.DestroyableModule {
                     DocumentFile documentFile = DocumentFile.fromTreeUri(getContext(), Uri.parse(DocumentUtil.changeToUri(path)));
                     if (documentFile.exists()) {
                         List<FileBean> array = UriUtils.getDocumentFile(getContext(), documentFile);
-                        if (array.toArray().length > 0) {
+                        if (!array.isEmpty()) {
                             data.put("code", 0);
                             data.put("message", "读取成功");
                             data.put("data", array);
@@ -241,7 +241,7 @@ public class FileModule extends WXSDKEngine.DestroyableModule {
                         fileBean.setChildCount(file.isDirectory() ? AndroidDataUtil.getAndroidDataChildrenCount(getContext(), file.getPath()) : 0);
                         array.add(fileBean);
                     }
-                    if (array.toArray().length > 0) {
+                    if (!array.isEmpty()) {
                         data.put("code", 0);
                         data.put("message", "读取成功");
                         data.put("data", array);
@@ -256,7 +256,7 @@ public class FileModule extends WXSDKEngine.DestroyableModule {
                 if (file.exists()) {
                     if (deep) {
                         List<FileBean> array = UriUtils.getFile(getContext(), file);
-                        if (array.toArray().length > 0) {
+                        if (!array.isEmpty()) {
                             data.put("code", 0);
                             data.put("message", "读取成功");
                             data.put("data", array);
@@ -280,7 +280,7 @@ public class FileModule extends WXSDKEngine.DestroyableModule {
                             fileBean.setChildCount(childFile.isDirectory() ? Objects.requireNonNull(childFile.listFiles()).length : 0);
                             array.add(fileBean);
                         }
-                        if (array.toArray().length > 0) {
+                        if (!array.isEmpty()) {
                             data.put("code", 0);
                             data.put("message", "读取成功");
                             data.put("data", array);
